@@ -158,6 +158,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter iFilter = new IntentFilter();
+        iFilter.addAction(NOTIFY_CLOSE);
+        iFilter.addAction(NOTIFY_NEXT);
+        iFilter.addAction(NOTIFY_PAUSE);
+        iFilter.addAction(NOTIFY_PLAY);
+        iFilter.addAction(NOTIFY_PREVIOUS);
+        registerReceiver(playerReceiver, iFilter);
     }
 
     @Override
@@ -180,6 +187,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // The notification must be posted before playback begins, so the service is already in the
         // foreground while the track prepares.
         noti(songArray, currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -199,13 +207,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             }
         }
-        IntentFilter iFilter = new IntentFilter();
-        iFilter.addAction(NOTIFY_CLOSE);
-        iFilter.addAction(NOTIFY_NEXT);
-        iFilter.addAction(NOTIFY_PAUSE);
-        iFilter.addAction(NOTIFY_PLAY);
-        iFilter.addAction(NOTIFY_PREVIOUS);
-        registerReceiver(playerReceiver, iFilter);
         // If the process is killed, the service is not restarted, so onStartCommand never runs
         // with a null intent.
         return START_NOT_STICKY;
@@ -229,7 +230,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         boolean y = false;
         Drawable image = null;
         if (mediaPlayer != null) {
-            y = mPausePlay(currentSelected);
+            y = mPausePlay(mediaPlayer.getCurrentPosition());
             if (y) {
                 final Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -257,9 +258,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     /**
-     * Switches to the track at position. In "main" a random index replaces it, but the broadcast
-     * still carries position as "SELECT", while "TRACKID" and "LYRICS" come from the index
-     * actually chosen.
+     * Switches to the track at position. In "main" a random index replaces it, and the broadcast
+     * carries the index actually chosen as "SELECT", with its "TRACKID" and "LYRICS".
      */
     public void changeTrack(int position) {
 
@@ -280,7 +280,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         Intent closeIntent = new Intent();
         closeIntent.setAction(ACTION_PLAY_CHANGE);
-        closeIntent.putExtra("SELECT", position);
+        closeIntent.putExtra("SELECT", currentSelected);
         closeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         closeIntent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
         sendBroadcast(closeIntent);
