@@ -124,13 +124,19 @@ public class PlayerServiceStart {
         return ((TextView) view).getText().toString();
     }
 
-    static void report(String step, PlayerService service) {
+    /** The broadcasts sent since the last call. */
+    static List<Intent> sent() {
         Application app = RuntimeEnvironment.getApplication();
+        List<Intent> sent = new ArrayList<>(shadowOf(app).getBroadcastIntents());
+        shadowOf(app).clearBroadcastIntents();
+        return sent;
+    }
+
+    static void report(String step, PlayerService service) {
         System.out.println(step + ":");
-        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+        for (Intent sent : sent()) {
             System.out.println("  broadcast " + sent.getAction() + " " + sent.getExtras());
         }
-        shadowOf(app).clearBroadcastIntents();
         MediaPlayer player = PlayerService.mediaPlayer;
         System.out.println("  notification: " + text(notificationView(service, R.id.player_song_name))
                 + " | player: " + source() + (player.isPlaying() ? " playing" : " not playing"));

@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,12 +40,6 @@ public class PlayerServiceTest {
             tracks.add(new ItemListTrack("id" + i, "Song " + i, "http://localhost/song " + i + ".mp3", "lyrics " + i));
             addMedia("http://localhost/song " + i + ".mp3", 60000 + i);
         }
-    }
-
-    List<Intent> sent() {
-        List<Intent> sent = new ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
-        shadowOf(RuntimeEnvironment.getApplication()).clearBroadcastIntents();
-        return sent;
     }
 
     Intent lastSent(String action) {
