@@ -105,6 +105,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         closeIntent.putExtra("SELECT", currentSelected);
         closeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
         sendBroadcast(closeIntent);
+        noti(songArray, currentSelected);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
             mediaPlayer.release();
@@ -128,7 +129,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
     }
@@ -204,7 +205,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
         // If the process is killed, the service is not restarted, so onStartCommand never runs
@@ -305,12 +306,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     }
                 });
             } catch (Exception e) {
-
+                e.printStackTrace();
             }
         }
-        // Reuses the notification built in noti(). The same id 5 replaces the posted notification
-        // instead of adding a second one.
+        // Reuses the notification built in noti(), with a content intent for the new track. The
+        // same id 5 replaces the posted notification instead of adding a second one.
         if (not != null) {
+            Intent intent = new Intent(this, PreviewActivity.class);
+            intent.putExtra("SELECT", currentSelected);
+            intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
+            intent.putExtra("NOTI", "notification");
+            not.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
             startForeground(5, not.build());
         }

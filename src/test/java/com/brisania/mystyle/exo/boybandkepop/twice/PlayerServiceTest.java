@@ -83,10 +83,12 @@ public class PlayerServiceTest {
 
     @Test
     public void trackEndPlaysNextAndWrapsToFirst() {
-        start(tracks, 2, "list");
+        PlayerService service = start(tracks, 2, "list").get();
         ShadowLooper.idleMainLooper(60003, MILLISECONDS);
         assertEquals("id0", assertSent(PlayerService.ACTION_PLAY_COMPLETED, 0).getStringExtra("TRACKID"));
         assertPlaying(0, "http://localhost/song%200.mp3");
+        assertEquals("Song 0", text(notificationView(service, R.id.player_song_name)));
+        assertEquals("lyrics 0", text(open(service).get().findViewById(R.id.preview_lyrics)));
     }
 
     @Test
@@ -94,6 +96,7 @@ public class PlayerServiceTest {
         PlayerService service = start(tracks, 1, "list").get();
         tap(PlayerService.NOTIFY_NEXT);
         assertChange(2, service);
+        assertEquals("lyrics 2", text(open(service).get().findViewById(R.id.preview_lyrics)));
         tap(PlayerService.NOTIFY_PREVIOUS);
         assertChange(1, service);
     }
