@@ -1,6 +1,5 @@
 package com.brisania.mystyle.exo.boybandkepop.twice;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -85,10 +84,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // In "main" the sequential index is replaced by a random one in [0, size). This may pick
         // the same track again.
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int len = songArray.size();
-            int i1 = r.nextInt(len);
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
             track_url_start = songArray.get(currentSelected).getTrackUrl();
@@ -264,12 +260,9 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void changeTrack(int position) {
 
-        this.currentSelected = position;
+        currentSelected = position;
         if (currentActivity.equals("main")) {
-            Random r = new Random();
-            int len = songArray.size();
-            int i1 = r.nextInt(len);
-            currentSelected = i1;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if (currentActivity.equals("offline")) {
 
@@ -377,7 +370,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 .setCustomContentView(contentView);
         not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(select).getTrackName());
         setListeners(contentView);
-        NotificationManager notificationmanager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         startForeground(5, not.build());
     }
 
@@ -437,7 +429,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     // end of queue
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -454,7 +446,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     // start of queue wraps to the last track
                     currentSelected = songArray.size() - 1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
