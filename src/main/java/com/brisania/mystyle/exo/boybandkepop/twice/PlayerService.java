@@ -59,7 +59,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public static String currentActivity;
     final IBinder mBinder = new PlayerBinder();
-    NotificationCompat.Builder not;
+    NotificationCompat.Builder notificationBuilder;
     RemoteViews contentView;
 
     public PlayerService() {
@@ -73,7 +73,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     }
 
     @Override
-    public void onCompletion(MediaPlayer arg0) {
+    public void onCompletion(MediaPlayer mp) {
 
         if (currentSelected == songArray.size() - 1) {
             // end of queue
@@ -96,11 +96,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
         // The broadcast goes out before the new player is built, so receivers see the new index
         // while the old track is still being released.
-        Intent closeIntent = new Intent();
-        closeIntent.setAction(ACTION_PLAY_COMPLETED);
-        closeIntent.putExtra("SELECT", currentSelected);
-        closeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        sendBroadcast(closeIntent);
+        Intent completedIntent = new Intent();
+        completedIntent.setAction(ACTION_PLAY_COMPLETED);
+        completedIntent.putExtra("SELECT", currentSelected);
+        completedIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        sendBroadcast(completedIntent);
         noti(songArray, currentSelected);
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -224,11 +224,11 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
      */
     public void pauseTrack() {
 
-        boolean y = false;
+        boolean started = false;
         Drawable image = null;
         if (mediaPlayer != null) {
-            y = mPausePlay(mediaPlayer.getCurrentPosition());
-            if (y) {
+            started = mPausePlay(mediaPlayer.getCurrentPosition());
+            if (started) {
                 final Resources res = getResources();
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     image = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
@@ -272,12 +272,12 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
-        Intent closeIntent = new Intent();
-        closeIntent.setAction(ACTION_PLAY_CHANGE);
-        closeIntent.putExtra("SELECT", currentSelected);
-        closeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
-        closeIntent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
-        sendBroadcast(closeIntent);
+        Intent changeIntent = new Intent();
+        changeIntent.setAction(ACTION_PLAY_CHANGE);
+        changeIntent.putExtra("SELECT", currentSelected);
+        changeIntent.putExtra("TRACKID", songArray.get(currentSelected).getTrackId());
+        changeIntent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
+        sendBroadcast(changeIntent);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -304,14 +304,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         // Reuses the notification built in noti(), with a content intent for the new track. The
         // same id 5 replaces the posted notification instead of adding a second one.
-        if (not != null) {
+        if (notificationBuilder != null) {
             Intent intent = new Intent(this, PreviewActivity.class);
             intent.putExtra("SELECT", currentSelected);
             intent.putExtra("LYRICS", songArray.get(currentSelected).getTrackLyrics());
             intent.putExtra("NOTI", "notification");
-            not.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-            not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-            startForeground(5, not.build());
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+            startForeground(5, notificationBuilder.build());
         }
     }
 
@@ -362,15 +362,15 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
-        not = new NotificationCompat.Builder(this)
+        notificationBuilder = new NotificationCompat.Builder(this)
                 .setContentTitle(getText(R.string.app_name))
                 .setContentText(searchArray.get(select).getTrackName())
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)
                 .setCustomContentView(contentView);
-        not.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(select).getTrackName());
+        notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, searchArray.get(select).getTrackName());
         setListeners(contentView);
-        startForeground(5, not.build());
+        startForeground(5, notificationBuilder.build());
     }
 
     /**
@@ -410,17 +410,17 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             // swaps which button is visible and relies on the player being in the opposite state.
             if (intent.getAction().equals(NOTIFY_PLAY)) {
 
-                not.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.GONE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_PAUSE)) {
-                not.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
-                not.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_pause, View.GONE);
+                notificationBuilder.getContentView().setViewVisibility(R.id.player_play, View.VISIBLE);
                 pauseTrack();
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_NEXT)) {
 
                 // Next wraps from the last index to 0. changeTrack() may still replace the index
@@ -432,8 +432,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected++;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             } else if (intent.getAction().equals(NOTIFY_CLOSE)) {
 
                 // Close ends the whole process, not only this service.
@@ -449,8 +449,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                     currentSelected--;
                 }
                 changeTrack(currentSelected);
-                not.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
-                startForeground(5, not.build());
+                notificationBuilder.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
+                startForeground(5, notificationBuilder.build());
             }
 
         }
